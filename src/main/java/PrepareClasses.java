@@ -279,9 +279,9 @@ public class PrepareClasses {
                             String [] splitCurrentTable = classes[i].split("\n");
                             classes[i] = "";
                             for(int j=0;j<splitCurrentTable.length;j++){
-                                // Drops the placeholder column lines, because the join table built
-                                // below carries the relation instead.
-                                if(!splitCurrentTable[j].contains("RELATIONSHIP"))
+                                // Drops this field's placeholder column line, because the join table
+                                // built below carries the relation instead.
+                                if(!splitCurrentTable[j].contains("`"+className[2]+"`RELATIONSHIP"))
                                     classes[i] += splitCurrentTable[j]+"\n";
                             }
                         }
@@ -419,24 +419,11 @@ public class PrepareClasses {
                             // referenced table is created first. Join tables, whose names contain
                             // "_", keep them inline.
                             String [] _splitCurrentTable = c.split("\n");
-                            String _foreignKeyLine = "";
                             for(String __line : _splitCurrentTable){
-                                if(__line.contains("FOREIGN KEY") && !tableName.contains("_")){
-                                    // Splitting "FOREIGN KEY (`author_id`) REFERENCES
-                                    // `users`(`id`)" on backticks puts the referenced table
-                                    // "users" at index 3.
-                                    String _reference = __line.split("`")[3];
-                                    // The constraint column is the first token of the last "_id"
-                                    // line seen before the FOREIGN KEY line, e.g. `author_id`.
-                                    String [] splitForeignKeyLine =_foreignKeyLine.trim().split("\\s+");
-                                    _foreignKeys +="ALTER TABLE `"+tableName+"` ADD CONSTRAINT "+splitForeignKeyLine[0]+" FOREIGN KEY ("+splitForeignKeyLine[0]+") REFERENCES `"+_reference+"`(`id`);\n"
-                                            + "#END OF TABLE\n";
-                                }
-                                else{
-                                    if(__line.contains("_id"))
-                                        _foreignKeyLine = __line;
+                                if(__line.contains("FOREIGN KEY") && !tableName.contains("_"))
+                                    _foreignKeys += addForeignKey(tableName, __line);
+                                else
                                     _result +=__line+"\n";
-                                }
                             }
                             // Before we jump to the next table i.e new Table, we have to append already collected data.
                             _result += "\n"+"#END OF TABLE\n";
@@ -448,9 +435,9 @@ public class PrepareClasses {
                         break;
                     }
                     if(!line.startsWith("CREATE TABLE")){
-                        // Only the name and type tokens are emitted, so "`age` INT(10) NOT NULL,"
-                        // becomes MODIFY COLUMN `age` INT(10). Nullability and AUTO_INCREMENT are
-                        // left out.
+                        // The column definition is emitted as the class writes it, so "`age`
+                        // BIGINT(19) NOT NULL," becomes MODIFY COLUMN `age` BIGINT(19) NOT NULL. A
+                        // FOREIGN KEY line that the table lacks joins _foreignKeys instead.
                         boolean identical = false;
                         boolean columnExists = false;
                         // A column exists when the first token, the quoted name, matches. It is
@@ -473,12 +460,14 @@ public class PrepareClasses {
                             }
                             // If the column exists but only the data in it is different
                             // Execute MODIFY column
-                        if(!identical && columnExists)
-                            _result += "ALTER TABLE `"+tableName+"` MODIFY COLUMN "+classLine[0].trim()+" "+ classLine[1].trim()+";\n";
+                        if(!identical && line.contains("FOREIGN KEY"))
+                            _foreignKeys += addForeignKey(tableName, line);
+                        else if(!identical && columnExists)
+                            _result += "ALTER TABLE `"+tableName+"` MODIFY COLUMN "+line.trim().replaceAll(",$", "")+";\n";
                             // If the column does not exists
                             // Execute ADD column 
-                        if(!identical && !columnExists) 
-                            _result += "ALTER TABLE `"+tableName+"` ADD COLUMN "+classLine[0].trim()+" "+ classLine[1].trim()+";\n";
+                        else if(!identical && !columnExists) 
+                            _result += "ALTER TABLE `"+tableName+"` ADD COLUMN "+line.trim().replaceAll(",$", "")+";\n";
                     }
                 }
                 // Reset per chunk so the next class looks up its own table and name.
@@ -486,7 +475,7 @@ public class PrepareClasses {
                 tableName=null;
             }
             // Second pass, reversed: tables with no matching class are dropped. Columns with no
-            // matching class line are dropped together with a foreign key named <column>_id.
+            // matching class line are dropped, a reference column together with its foreign key.
             for(String c:_tablesArr){               
                 String [] _linesOfCurrentClass = c.split("\n");
                 if(tableName==null){
@@ -528,7 +517,7 @@ public class PrepareClasses {
                             // If the column does not exists
                             // Execute DROP column 
                         if(!columnExists)
-                            _result += "ALTER TABLE `"+tableName+"` DROP FOREIGN KEY `"+classLine[0].trim()+"_id`, DROP COLUMN `"+classLine[0].trim()+"`;\n";
+                            _result += "ALTER TABLE `"+tableName+"` "+(c.contains("FOREIGN KEY ("+classLine[0].trim()+")")?"DROP FOREIGN KEY `"+tableName+"_"+classLine[0].replaceAll("`", "")+"`, ":"")+"DROP COLUMN "+classLine[0].trim()+";\n";
                     }
                 }
                 _tempArr = null;
@@ -536,8 +525,8 @@ public class PrepareClasses {
             }
             // Foreign key statements go last, after every CREATE TABLE. The file name is the
             // current time in milliseconds, which updateDatabase sorts on.
+            _result+=_foreignKeys;
             if(_result.length()>5){
-                _result+=_foreignKeys;
                 _tempFile = new File(migrationsPath+_fileName+".sql");
                 _tempFile.setWritable(true);
                 writer = new BufferedWriter(new FileWriter(_tempFile));
@@ -551,6 +540,16 @@ public class PrepareClasses {
         } 
         return "";
     }   
+    /**
+     * Splitting "FOREIGN KEY (`author_id`) REFERENCES `users`(`id`)" on backticks gives the column
+     * at index 1 and the referenced table at index 3. A foreign key's name must be unique in the
+     * database, so it is named after its table and column, e.g. posts_author_id.
+     */
+    private static String addForeignKey(String tableName,String foreignKeyLine){
+        String [] _splitForeignKeyLine = foreignKeyLine.split("`");
+        return "ALTER TABLE `"+tableName+"` ADD CONSTRAINT `"+tableName+"_"+_splitForeignKeyLine[1]+"` FOREIGN KEY (`"+_splitForeignKeyLine[1]+"`) REFERENCES `"+_splitForeignKeyLine[3]+"`(`id`);\n"
+                + "#END OF TABLE\n";
+    }
     private static void createDbIfNotExists(String dbName){
         if(con!=null){
             try {
@@ -582,7 +581,7 @@ public class PrepareClasses {
         if(fieldLine.contains("private float "))
             return " FLOAT(12) NOT NULL";
         if(fieldLine.contains("private double "))
-            return " DOUBLE(22) NOT NULL";
+            return " DOUBLE NOT NULL";
         if(fieldLine.contains("private long "))
             return " BIGINT(19) NOT NULL";
         if(fieldLine.contains("private short "))
@@ -604,10 +603,10 @@ public class PrepareClasses {
             }
         }
         // A single reference like "private User author;" splits into "private", "User", "author;"
-        // and is recorded as "ONE-User-author".
+        // and is recorded as "ONE-User-author", appended after a comma like the List entries.
         String[] splitField = fieldLine.split("\\s");
         if(classNames.contains(splitField[1].trim())){
-            relationShips.put(className, "ONE-"+splitField[1].trim()+"-"+fieldLine.split("\\s")[2].replaceAll("[^a-zA-Z0-9]", ""));
+            relationShips.put(className, (relationShips.get(className)==null?"":relationShips.get(className)+",")+"ONE-"+splitField[1].trim()+"-"+fieldLine.split("\\s")[2].replaceAll("[^a-zA-Z0-9]", ""));
             return "RELATIONSHIP";
         }
         // Temporary string data type is TEXT.
@@ -698,9 +697,9 @@ public class PrepareClasses {
                     String columnType = columns.getString(6);
                     String columnSize = columns.getString(7);
                     // INT columns whose name lacks "_id" are written NOT NULL, and an INT `id`
-                    // gets AUTO_INCREMENT. This mirrors getFieldType, so unchanged columns compare
-                    // identical.
-                    builder.append("\t`"+columnName+"` "+columnType+"("+columnSize+")"+
+                    // gets AUTO_INCREMENT. DOUBLE takes no single length. This mirrors
+                    // getFieldType, so unchanged columns compare identical.
+                    builder.append("\t`"+columnName+"` "+columnType+(columnType.equals("DOUBLE")?"":"("+columnSize+")")+
                             (columnType.equals("INT")&& !columnName.contains("_id")?" NOT NULL":isNull+"NULL")+
                             (columnName.equals("id") && columnType.equals("INT")?" AUTO_INCREMENT":""));
                     builder.append(",\n");
@@ -795,12 +794,12 @@ public class PrepareClasses {
                 if(writer !=null)
                     writer.close();
                 if(tempFile!=null){
-                    File oldFiles = new File(path+"/migrations/bak");
+                    File oldFiles = new File(path+"migrations/bak");
                     if(!oldFiles.exists())
                         oldFiles.mkdirs();
                     // The original moves to migrations/bak/<Name>.bak before the temp file takes
                     // its name.
-                    new File(path+fileName+".java").renameTo(new File(path+"/migrations/bak/"+fileName+".bak"));
+                    new File(path+fileName+".java").renameTo(new File(path+"migrations/bak/"+fileName+".bak"));
                     new File(tempFile.getPath()).renameTo(new File(path+fileName+".java"));
                     // After a successful rename this finds nothing; otherwise it removes the
                     // leftover temp file.
