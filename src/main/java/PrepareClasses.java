@@ -132,7 +132,15 @@ public class PrepareClasses {
                 Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
             } catch (SQLException ex) {
                 Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
-            }  
+            } finally {
+                // Closing the connection also closes the metadata result sets of readTables.
+                try {
+                    if (con != null)
+                        con.close();
+                } catch (SQLException ex) {
+                    Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
         }
     }
     public static void updateDatabase(String dbContextPath,String dbUrl,String username,String password){
@@ -192,7 +200,11 @@ public class PrepareClasses {
                 if (br != null) {
                     br.close();
                 }
-            } catch (IOException ex) {
+                if (statement != null)
+                    statement.close();
+                if (con != null)
+                    con.close();
+            } catch (IOException | SQLException ex) {
                 Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
@@ -226,6 +238,7 @@ public class PrepareClasses {
                         br.lines().forEach(x->{
                             _fileContent.add(x);
                         });
+                        br.close();
                         if(className[0].equals("ONE")){
                             // getOneToManyKeyType returns null when the related class has no
                             // private id line. The entry then falls through to the many-to-many
@@ -285,8 +298,11 @@ public class PrepareClasses {
                                     classes[i] += splitCurrentTable[j]+"\n";
                             }
                         }
+                        else
+                            // A one-to-many list, with no list back, has no column on this side.
+                            classes[i] = classes[i].replace("\t`"+className[2]+"`RELATIONSHIP,\n", "");
                     }  
-                    catch (FileNotFoundException ex) { 
+                    catch (IOException ex) { 
                         Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
                     } 
                 }
@@ -646,6 +662,7 @@ public class PrepareClasses {
                 br.lines().forEach(x->{
                     lines.add(x);
                 });
+                br.close();
                 
                 for(String line: lines){
                     if(isField(line)){
@@ -670,7 +687,7 @@ public class PrepareClasses {
                 // getter and a setter.
                 _builder.append("\tPRIMARY KEY (`id`)\n");
                 _builder.append(") ENGINE=INNODB;\n#END OF TABLE");
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
             } 
         }
@@ -743,6 +760,7 @@ public class PrepareClasses {
         BufferedWriter writer = null;
         List<String> fields = new ArrayList<>();
         File tempFile = null;
+        boolean _written = false;
         try {
                 br = new BufferedReader(new FileReader(path + fileName+".java"));
                 List<String> lines =new ArrayList<>();
@@ -763,7 +781,9 @@ public class PrepareClasses {
                     if(!hasGetterAndSetter(lines, returnType, fieldName))
                         fields.remove(i--);
                 }
-                tempFile = File.createTempFile(fileName, ".java");
+                // The temp file sits beside the model, so renaming it into place never crosses file
+                // systems.
+                tempFile = File.createTempFile(fileName, ".tmp", new File(path).getAbsoluteFile());
                 tempFile.setWritable(true);
                 writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile)));
                 for(String line : lines){
@@ -784,6 +804,7 @@ public class PrepareClasses {
                         }
                     }
                 }
+                _written = true;
         }    
       catch(IOException ex) {
         Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
@@ -797,10 +818,10 @@ public class PrepareClasses {
                     File oldFiles = new File(path+"migrations/bak");
                     if(!oldFiles.exists())
                         oldFiles.mkdirs();
-                    // The original moves to migrations/bak/<Name>.bak before the temp file takes
-                    // its name.
-                    new File(path+fileName+".java").renameTo(new File(path+"migrations/bak/"+fileName+".bak"));
-                    new File(tempFile.getPath()).renameTo(new File(path+fileName+".java"));
+                    // Only a fully written temp file takes the model's name, and only once the original
+                    // has moved to migrations/bak/<Name>.bak.
+                    if(_written && new File(path+fileName+".java").renameTo(new File(path+"migrations/bak/"+fileName+".bak")))
+                        new File(tempFile.getPath()).renameTo(new File(path+fileName+".java"));
                     // After a successful rename this finds nothing; otherwise it removes the
                     // leftover temp file.
                     tempFile.delete();

@@ -18,7 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs each command as users do: EF in a child JVM for each command, on a context and models that
- * the test writes into a temporary folder. The server comes from -Ddb.url (ending in "/"),
+ * the test writes into a temporary folder. The child's temp folder is /dev/shm, a file system of
+ * its own where it is a tmpfs. The server comes from -Ddb.url (ending in "/"),
  * -Ddb.user and -Ddb.password; each test drops and uses a database of its own.
  */
 public class MigrationTest {
@@ -77,7 +78,7 @@ public class MigrationTest {
     public void newModelsWithSeveralRelationsAndADoubleMigrate() throws Exception {
         String context = context("User", "Post", "Tag", "Note");
         dropDatabase("migration_relations");
-        model("User", "int id", "String name", "double score");
+        model("User", "int id", "String name", "double score", "List<Note> notes");
         model("Post", "int id", "String title", "List<Tag> tags", "User author");
         model("Tag", "int id", "String label", "List<Post> posts");
         model("Note", "int id", "User author", "User editor");
@@ -136,7 +137,7 @@ public class MigrationTest {
     }
 
     private String run(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home")+"/bin/java", "-cp", System.getProperty("java.class.path"), "EF"));
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home")+"/bin/java", "-cp", System.getProperty("java.class.path"), "-Djava.io.tmpdir=/dev/shm", "EF"));
         command.addAll(Arrays.asList(args));
         File out = new File(folder.getRoot(), "out.txt");
         new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(out).start().waitFor();
