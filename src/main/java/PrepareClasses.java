@@ -225,12 +225,12 @@ public class PrepareClasses {
                 String[] _relationalClassNames = relationalVal.split(",");
                 for(String _r : _relationalClassNames){
                     // _r = KIND-ClassName-fieldName, KIND is ONE or MANY
-                    String className [] = _r.split("-");
-                    // className = {KIND, ClassName, fieldName}
+                    String relation [] = _r.split("-");
+                    // relation = {KIND, ClassName, fieldName}
                     String[] splitClassPath = dbContextFilePath.split("\\/");
                     // The related class file is looked up beside the context file, e.g. "User"
                     // gives "src/models/User.java".
-                    String classPath = dbContextFilePath.replaceAll(splitClassPath[splitClassPath.length-1], className[1])+".java";
+                    String classPath = dbContextFilePath.replaceAll(splitClassPath[splitClassPath.length-1], relation[1])+".java";
                     try 
                     { 
                         BufferedReader br = new BufferedReader(new FileReader(new File(classPath))); 
@@ -239,7 +239,7 @@ public class PrepareClasses {
                             _fileContent.add(x);
                         });
                         br.close();
-                        if(className[0].equals("ONE")){
+                        if(relation[0].equals("ONE")){
                             // getOneToManyKeyType returns null when the related class has no
                             // private id line. The entry then falls through to the many-to-many
                             // check below.
@@ -248,15 +248,15 @@ public class PrepareClasses {
                                 // createSqlEntity wrote the placeholder as `field`RELATIONSHIP. It
                                 // becomes a nullable key column, e.g. `author` with an int id
                                 // becomes `author_id` INT(10) NULL.
-                                String toBeReplaced = "`"+className[2]+"`RELATIONSHIP";
-                                classes[i] = classes[i].replaceAll(toBeReplaced,"`"+className[2]+"_id` "+oneToManyKeyType+
+                                String toBeReplaced = "`"+relation[2]+"`RELATIONSHIP";
+                                classes[i] = classes[i].replaceAll(toBeReplaced,"`"+relation[2]+"_id` "+oneToManyKeyType+
                                         (oneToManyKeyType.equals("INT")?"(10)":"(65535)")+" NULL");
                                 // The closing line is removed and re-added after the FOREIGN KEY
                                 // clause, so the constraint stays inside the table body.
                                 classes[i] = classes[i].replaceAll("\\) ENGINE=INNODB;", "").trim();
                                 // The referenced table is the lower-cased plural of the related
                                 // class, e.g. User gives `users`. Deletes and updates cascade.
-                                classes[i]+="\n\tFOREIGN KEY (`"+className[2]+"_id`) REFERENCES `"+className[1].toLowerCase()+"s`(`id`) ON DELETE CASCADE ON UPDATE CASCADE\n) ENGINE=INNODB;\n";
+                                classes[i]+="\n\tFOREIGN KEY (`"+relation[2]+"_id`) REFERENCES `"+relation[1].toLowerCase()+"s`(`id`) ON DELETE CASCADE ON UPDATE CASCADE\n) ENGINE=INNODB;\n";
                                 continue;
                             }
                         }
@@ -266,9 +266,9 @@ public class PrepareClasses {
                             // Both sides of a many-to-many produce the same join table name
                             // because the two plural names are ordered by compareTo of the class
                             // names. For example, Post and Tag give "posts_tags".
-                            String _relationalTableName = className[1].compareTo(_tempClassToLookFor)<0?
-                                    className[1].toLowerCase().trim()+"s_"+_tempClassToLookFor.toLowerCase().trim()+"s":
-                                    _tempClassToLookFor.toLowerCase().trim()+"s_"+className[1].toLowerCase().trim()+"s";
+                            String _relationalTableName = relation[1].compareTo(_tempClassToLookFor)<0?
+                                    relation[1].toLowerCase().trim()+"s_"+_tempClassToLookFor.toLowerCase().trim()+"s":
+                                    _tempClassToLookFor.toLowerCase().trim()+"s_"+relation[1].toLowerCase().trim()+"s";
                             String [] splitCurrentClassKeyType = classes[i].split("\n");
                             String _key = "";
                             for(int j=0;j<splitCurrentClassKeyType.length;j++){
@@ -284,7 +284,7 @@ public class PrepareClasses {
                             // Key types follow the same order as the table names, and _keyType,
                             // set by checkIfFieldIsManyToMany above, belongs to the related class.
                             // Example: "posts_tags_int_int".
-                            _relationalTableName+= className[1].compareTo(_tempClassToLookFor)<0?"_"+_keyType+"_"+_key:"_"+_key+"_"+_keyType;
+                            _relationalTableName+= relation[1].compareTo(_tempClassToLookFor)<0?"_"+_keyType+"_"+_key:"_"+_key+"_"+_keyType;
                             // Keeps one entry when both classes declare the relation, so the join
                             // table is created once.
                             if(!relationalTables.contains(_relationalTableName))
@@ -294,13 +294,13 @@ public class PrepareClasses {
                             for(int j=0;j<splitCurrentTable.length;j++){
                                 // Drops this field's placeholder column line, because the join table
                                 // built below carries the relation instead.
-                                if(!splitCurrentTable[j].contains("`"+className[2]+"`RELATIONSHIP"))
+                                if(!splitCurrentTable[j].contains("`"+relation[2]+"`RELATIONSHIP"))
                                     classes[i] += splitCurrentTable[j]+"\n";
                             }
                         }
                         else
                             // A one-to-many list, with no list back, has no column on this side.
-                            classes[i] = classes[i].replace("\t`"+className[2]+"`RELATIONSHIP,\n", "");
+                            classes[i] = classes[i].replace("\t`"+relation[2]+"`RELATIONSHIP,\n", "");
                     }  
                     catch (IOException ex) { 
                         Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
@@ -377,7 +377,7 @@ public class PrepareClasses {
      * produce a file which includes changes in DB so the DB will be synchronized with the entity classes
      */
     private static String compareEntities(String classes,String tables,String migrationsPath){
-        File _tempFile = null;
+        File _sqlFile = null;
         BufferedWriter writer = null;
         String _fileName = System.currentTimeMillis()+"";
         // Matches each backtick-quoted name. The loop lower-cases these names in the class text so
@@ -393,7 +393,7 @@ public class PrepareClasses {
             String _result = "";
             String [] _classesArr = classes.split("#END OF TABLE");
             String [] _tablesArr = tables.split("#END OF TABLE");
-            String [] _tempArr = null;
+            String [] _matchingLines = null;
             String tableName = null;
             String _foreignKeys="";
             regex = "`(.*?)`";
@@ -414,20 +414,20 @@ public class PrepareClasses {
                     if(classLine.length<2 || line.contains("ENGINE=INNODB;"))
                         continue;
                     // If it hasn't been set yet :)
-                    if(_tempArr==null){
+                    if(_matchingLines==null){
                         // A table matches when its letters and digits contain those of the line.
                         // The CREATE TABLE line, the first with two tokens, therefore selects it,
                         // e.g. "CREATETABLEusers". The first matching table wins.
                         for(String table : _tablesArr){
                             // Ex: table = CREATE TABLE `table` ...
                             if(table.replaceAll("[^a-zA-Z0-9]", "").contains(line.replaceAll("[^a-zA-Z0-9]", ""))){
-                                _tempArr = table.split("\n");
+                                _matchingLines = table.split("\n");
                                 break;
                             }
                         }
                     }
                     // No existing table matches, the whole table is new
-                    if(_tempArr==null){
+                    if(_matchingLines==null){
                         // If it has at least one relationship with another table
                         if(c.contains("FOREIGN KEY")){
                             // For a new table the FOREIGN KEY lines become ALTER TABLE statements,
@@ -458,7 +458,7 @@ public class PrepareClasses {
                         boolean columnExists = false;
                         // A column exists when the first token, the quoted name, matches. It is
                         // identical when the letters and digits of the whole line match.
-                        for(String _lineInTable : _tempArr){
+                        for(String _lineInTable : _matchingLines){
                                 // Skip first line. e.g: CREATE TABLE `tableName`(
                                 if(!_lineInTable.startsWith("CREATE TABLE")){
                                     if(!columnExists){
@@ -487,65 +487,65 @@ public class PrepareClasses {
                     }
                 }
                 // Reset per chunk so the next class looks up its own table and name.
-                _tempArr = null;
+                _matchingLines = null;
                 tableName=null;
             }
             // Second pass, reversed: tables with no matching class are dropped. Columns with no
             // matching class line are dropped, a reference column together with its foreign key.
             for(String c:_tablesArr){               
-                String [] _linesOfCurrentClass = c.split("\n");
+                String [] _linesOfCurrentTable = c.split("\n");
                 if(tableName==null){
                     matcher = pattern.matcher(c);
                     if (matcher.find())
                        tableName = matcher.group(0).replaceAll("`", "");
                 }
-                for(String line : _linesOfCurrentClass){
-                    String [] classLine = line.trim().split("\\s+");
+                for(String line : _linesOfCurrentTable){
+                    String [] tableLine = line.trim().split("\\s+");
                     // length>=2 to avoid classes that has one to many relationship(length==1) with other classes because
                     // it aint contains any FIELDS related to this class.
-                    if(classLine.length<2 || line.contains("ENGINE=INNODB;") || line.contains("FOREIGN KEY") || line.contains("FOREIGN KEY"))
+                    if(tableLine.length<2 || line.contains("ENGINE=INNODB;") || line.contains("FOREIGN KEY") || line.contains("FOREIGN KEY"))
                         continue;
                     // If it hasn't been set yet :)
-                    if(_tempArr==null){
-                        for(String table : _classesArr){
-                            // Ex: table = CREATE TABLE `table` ...
-                            if(table.replaceAll("[^a-zA-Z0-9]", "").contains(line.replaceAll("[^a-zA-Z0-9]", ""))){
-                                _tempArr = table.split("\n");
+                    if(_matchingLines==null){
+                        for(String entity : _classesArr){
+                            // Ex: entity = CREATE TABLE `table` ...
+                            if(entity.replaceAll("[^a-zA-Z0-9]", "").contains(line.replaceAll("[^a-zA-Z0-9]", ""))){
+                                _matchingLines = entity.split("\n");
                                 break;
                             }
                         }
                     }
                     // No class matches this table, so the table is dropped
-                    if(_tempArr==null){
+                    if(_matchingLines==null){
                         _result += "DROP TABLE `"+tableName+"`;\n";
                         break;
                     }
                     if(!line.startsWith("CREATE TABLE")){
                         boolean columnExists = false;
-                        for(String _lineInTable : _tempArr){
+                        for(String _lineInClass : _matchingLines){
                             // Skip first line. e.g: CREATE TABLE `tableName`(
-                            if(!_lineInTable.startsWith("CREATE TABLE") && !columnExists){
-                                String [] tableLine = _lineInTable.trim().split("\\s+");
-                                if(classLine[0].trim().equals(tableLine[0].trim()))
+                            if(!_lineInClass.startsWith("CREATE TABLE") && !columnExists){
+                                String [] classLine = _lineInClass.trim().split("\\s+");
+                                if(tableLine[0].trim().equals(classLine[0].trim()))
                                     columnExists = true;
                             }
                         }
                             // If the column does not exists
                             // Execute DROP column 
                         if(!columnExists)
-                            _result += "ALTER TABLE `"+tableName+"` "+(c.contains("FOREIGN KEY ("+classLine[0].trim()+")")?"DROP FOREIGN KEY `"+tableName+"_"+classLine[0].replaceAll("`", "")+"`, ":"")+"DROP COLUMN "+classLine[0].trim()+";\n";
+                            _result += "ALTER TABLE `"+tableName+"` "+(c.contains("FOREIGN KEY ("+tableLine[0].trim()+")")?"DROP FOREIGN KEY `"+tableName+"_"+tableLine[0].replaceAll("`", "")+"`, ":"")+"DROP COLUMN "+tableLine[0].trim()+";\n";
                     }
                 }
-                _tempArr = null;
+                _matchingLines = null;
                 tableName=null;
             }
             // Foreign key statements go last, after every CREATE TABLE. The file name is the
             // current time in milliseconds, which updateDatabase sorts on.
             _result+=_foreignKeys;
             if(_result.length()>5){
-                _tempFile = new File(migrationsPath+_fileName+".sql");
-                _tempFile.setWritable(true);
-                writer = new BufferedWriter(new FileWriter(_tempFile));
+                _sqlFile = new File(migrationsPath+_fileName+".sql");
+                _sqlFile.setWritable(true);
+                writer = new BufferedWriter(new FileWriter(_sqlFile));
                 writer.append(_result);
                 if(writer!=null)
                     writer.close();
@@ -608,13 +608,13 @@ public class PrepareClasses {
             // Cuts at the first '>' or '^', then strips the prefix, so "private List<Tag> tags;"
             // gives "Tag" and records "MANY-Tag-tags". Entries for one class are appended after a
             // comma.
-            String _tempFieldName = fieldLine.replaceAll("[>^].*", "");
-            _tempFieldName=_tempFieldName.replaceAll("private List\\<", "").trim();
-            if(classNames.contains(_tempFieldName)){
+            String _relatedClassName = fieldLine.replaceAll("[>^].*", "");
+            _relatedClassName=_relatedClassName.replaceAll("private List\\<", "").trim();
+            if(classNames.contains(_relatedClassName)){
                 if(relationShips.get(className)==null)
-                    relationShips.put(className, "MANY-"+_tempFieldName.replaceAll("private List\\<.*[>^]|;", "").trim()+"-"+fieldLine.replaceAll("private List\\<.*[>^]|;", "").trim());
+                    relationShips.put(className, "MANY-"+_relatedClassName.replaceAll("private List\\<.*[>^]|;", "").trim()+"-"+fieldLine.replaceAll("private List\\<.*[>^]|;", "").trim());
                 else
-                    relationShips.put(className, relationShips.get(className)+",MANY-"+_tempFieldName.replaceAll("private List\\<.*[>^]|;", "").trim()+"-"+fieldLine.replaceAll("private List\\<.*[>^]|;", "").trim());
+                    relationShips.put(className, relationShips.get(className)+",MANY-"+_relatedClassName.replaceAll("private List\\<.*[>^]|;", "").trim()+"-"+fieldLine.replaceAll("private List\\<.*[>^]|;", "").trim());
                 return "RELATIONSHIP";
             }
         }
@@ -845,8 +845,8 @@ public class PrepareClasses {
             String _getter = "public"+returnType.toLowerCase().replaceAll("[^a-zA-Z0-9]", "")+"get"+fieldName.toLowerCase();
             // The setter only needs to contain "public void set<name>", ignoring case.
             String _setter = "public void set"+fieldName.toLowerCase();
-            String curreLine = line.toLowerCase().replaceAll("[^a-zA-Z0-9]", "");
-            if(curreLine.trim().equals(_getter.trim()))
+            String currentLine = line.toLowerCase().replaceAll("[^a-zA-Z0-9]", "");
+            if(currentLine.trim().equals(_getter.trim()))
                 getter = true;
             if(line.toLowerCase().contains(_setter))
                 setter = true;
