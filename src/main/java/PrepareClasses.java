@@ -503,7 +503,7 @@ public class PrepareClasses {
                     String [] tableLine = line.trim().split("\\s+");
                     // length>=2 to avoid classes that has one to many relationship(length==1) with other classes because
                     // it aint contains any FIELDS related to this class.
-                    if(tableLine.length<2 || line.contains("ENGINE=INNODB;") || line.contains("FOREIGN KEY") || line.contains("FOREIGN KEY"))
+                    if(tableLine.length<2 || line.contains("ENGINE=INNODB;") || line.contains("FOREIGN KEY"))
                         continue;
                     // If it hasn't been set yet :)
                     if(_matchingLines==null){
@@ -612,9 +612,9 @@ public class PrepareClasses {
             _relatedClassName=_relatedClassName.replaceAll("private List\\<", "").trim();
             if(classNames.contains(_relatedClassName)){
                 if(relationShips.get(className)==null)
-                    relationShips.put(className, "MANY-"+_relatedClassName.replaceAll("private List\\<.*[>^]|;", "").trim()+"-"+fieldLine.replaceAll("private List\\<.*[>^]|;", "").trim());
+                    relationShips.put(className, "MANY-"+_relatedClassName+"-"+fieldLine.replaceAll("private List\\<.*[>^]|;", "").trim());
                 else
-                    relationShips.put(className, relationShips.get(className)+",MANY-"+_relatedClassName.replaceAll("private List\\<.*[>^]|;", "").trim()+"-"+fieldLine.replaceAll("private List\\<.*[>^]|;", "").trim());
+                    relationShips.put(className, relationShips.get(className)+",MANY-"+_relatedClassName+"-"+fieldLine.replaceAll("private List\\<.*[>^]|;", "").trim());
                 return "RELATIONSHIP";
             }
         }
@@ -622,7 +622,7 @@ public class PrepareClasses {
         // and is recorded as "ONE-User-author", appended after a comma like the List entries.
         String[] splitField = fieldLine.split("\\s");
         if(classNames.contains(splitField[1].trim())){
-            relationShips.put(className, (relationShips.get(className)==null?"":relationShips.get(className)+",")+"ONE-"+splitField[1].trim()+"-"+fieldLine.split("\\s")[2].replaceAll("[^a-zA-Z0-9]", ""));
+            relationShips.put(className, (relationShips.get(className)==null?"":relationShips.get(className)+",")+"ONE-"+splitField[1].trim()+"-"+splitField[2].replaceAll("[^a-zA-Z0-9]", ""));
             return "RELATIONSHIP";
         }
         // Temporary string data type is TEXT.
@@ -644,9 +644,7 @@ public class PrepareClasses {
         String mainPath = migrationFolder;
         migrationFolder +="migrations/";
         File checkPrePrepared = new File(migrationFolder);
-        if(checkPrePrepared.exists())
-            ;
-        else{
+        if(!checkPrePrepared.exists()){
             System.out.println("Have you enabled migration?\n"
                     + "If yes, have you deleted \"migrations\" folder?\n"
                     + "If yes, you have to add \"migrations\" folder :)");
@@ -821,7 +819,7 @@ public class PrepareClasses {
                     // Only a fully written temp file takes the model's name, and only once the original
                     // has moved to migrations/bak/<Name>.bak.
                     if(_written && new File(path+fileName+".java").renameTo(new File(path+"migrations/bak/"+fileName+".bak")))
-                        new File(tempFile.getPath()).renameTo(new File(path+fileName+".java"));
+                        tempFile.renameTo(new File(path+fileName+".java"));
                     // After a successful rename this finds nothing; otherwise it removes the
                     // leftover temp file.
                     tempFile.delete();
@@ -854,9 +852,8 @@ public class PrepareClasses {
         return getter&&setter;
     }
     private static boolean isField(String line){
-        boolean result = line.trim().startsWith("private ") && line.trim().endsWith(";")
+        return line.trim().startsWith("private ") && line.trim().endsWith(";")
                 && !line.trim().contains(" static ") && !line.trim().contains(" final ");
-        return result;
     }
     private static boolean readClasses(String path){    
         try 
