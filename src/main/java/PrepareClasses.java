@@ -289,18 +289,16 @@ public class PrepareClasses {
                             // table is created once.
                             if(!relationalTables.contains(_relationalTableName))
                                 relationalTables.add(_relationalTableName);
-                            String [] splitCurrentTable = classes[i].split("\n");
-                            classes[i] = "";
-                            for(int j=0;j<splitCurrentTable.length;j++){
-                                // Drops this field's placeholder column line, because the join table
-                                // built below carries the relation instead.
-                                if(!splitCurrentTable[j].contains("`"+relation[2]+"`RELATIONSHIP"))
-                                    classes[i] += splitCurrentTable[j]+"\n";
-                            }
                         }
-                        else
-                            // A one-to-many list, with no list back, has no column on this side.
-                            classes[i] = classes[i].replace("\t`"+relation[2]+"`RELATIONSHIP,\n", "");
+                        String [] splitCurrentTable = classes[i].split("\n");
+                        classes[i] = "";
+                        for(int j=0;j<splitCurrentTable.length;j++){
+                            // Drops this field's placeholder column line: the join table built
+                            // below carries a many-to-many, and a one-to-many list, with no list
+                            // back, has no column on this side.
+                            if(!splitCurrentTable[j].contains("`"+relation[2]+"`RELATIONSHIP"))
+                                classes[i] += splitCurrentTable[j]+"\n";
+                        }
                     }  
                     catch (IOException ex) { 
                         Logger.getLogger(PrepareClasses.class.getName()).log(Level.SEVERE, null, ex);
